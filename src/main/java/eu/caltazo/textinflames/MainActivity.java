@@ -387,7 +387,7 @@ public class MainActivity extends AppCompatActivity {
                 // 180 is added when finger 1 is left of finger 0, giving a range of -90..270.
                 // Equal x is handled apart to avoid dividing by zero. Example: (0,100) to (100,0)
                 // gives atan(1) = 45.
-                GL.startRotateZ = (float)( (GL.x0 == GL.x1 ? (GL.y0 == GL.y1 ? 0 : (GL.y0 > GL.y1 ? 90 : -90)) : Math.atan((GL.y0 - GL.y1)/(GL.x1 - GL.x0))) * (180/Math.PI) + (GL.x1 < GL.x0 ? 180 : 0) );
+                GL.startRotateZ = (float)( (GL.x0 == GL.x1 ? (GL.y0 == GL.y1 ? 0 : (GL.y0 > GL.y1 ? Math.PI/2 : -Math.PI/2)) : Math.atan((GL.y0 - GL.y1)/(GL.x1 - GL.x0))) * (180/Math.PI) + (GL.x1 < GL.x0 ? 180 : 0) );
                 GL.scaleAdded = 1.0f;
                 GL.setNeedsRedraw(true); 
                 
@@ -397,7 +397,7 @@ public class MainActivity extends AppCompatActivity {
                     float y0 = MotionEventCompat.getY(event,  0);
                     float x1 = MotionEventCompat.getX(event,  1);
                     float y1 = MotionEventCompat.getY(event,  1);
-                    GL.addedRotateZ = (float)( (x0 == x1 ? (y0 == y1 ? 0 : (y0 > y1 ? 90 : -90)) : Math.atan((y0 - y1)/(x1 - x0))) * (180/Math.PI) + (x1 < x0 ? 180 : 0) - GL.startRotateZ ); 
+                    GL.addedRotateZ = (float)( (x0 == x1 ? (y0 == y1 ? 0 : (y0 > y1 ? Math.PI/2 : -Math.PI/2)) : Math.atan((y0 - y1)/(x1 - x0))) * (180/Math.PI) + (x1 < x0 ? 180 : 0) - GL.startRotateZ ); 
                     // Pinch scale is the current finger distance over the distance at the second
                     // press, clamped to 0.1..5. Example: 200 px at press and 400 px now gives 2.0.
                     // The press coordinates stay put while both fingers move, because this branch
@@ -562,7 +562,7 @@ public class MainActivity extends AppCompatActivity {
     void showPickedColor(int color){
         for(int x = 0; x < 12; x++) for(int y = -4; y <= 4; y++) {
             // Every swatch equal to the colour gets the black frame, including duplicates.
-            RelativeLayout rlK = (RelativeLayout) findViewById( (((y + 4) * 12) + x) + 1000 );      
+            RelativeLayout rlK = (RelativeLayout) layColorPicker.findViewById( (((y + 4) * 12) + x) + 1000 );      
             rlK.setBackgroundColor( GL.colors[ (y + 4) * 12 + x ] == color ? 0xff000000 : 0xffffffff );
         }
     }
@@ -701,7 +701,7 @@ public class MainActivity extends AppCompatActivity {
                 // loaded fonts.
                 TableRow tr = (TableRow) layFonts.findViewById(k * 10 + 1); // RowID
                 if( tr != null ) {
-                    ImageView iv = (ImageView) findViewById(k * 10 + 4);
+                    ImageView iv = (ImageView) layFonts.findViewById(k * 10 + 4);
                     iv.setImageResource(GL.idxFont == k ? R.drawable.check_15 : 0 );
                 } else {
                     tr = new TableRow (this);
