@@ -26,8 +26,9 @@ public class FontJson {
         for (char c = ' '; c <= '~'; c++) glyph(data, String.valueOf(c), font, frc, c, base);
         // Cyrillic letters are keyed by their windows-1251 code, as GL.unicodes lists them
         Charset cp1251 = Charset.forName("windows-1251");
-        for (char c = '\u0401'; c <= '\u0451'; c++) {
-            if (c > '\u0401' && c < '\u0410' || c > '\u044f' && c < '\u0451') continue;
+        StringBuilder cyrillic = new StringBuilder("\u0401\u0451");
+        for (char c = '\u0410'; c <= '\u044f'; c++) cyrillic.append(c);
+        for (char c : cyrillic.toString().toCharArray()) {
             byte code = String.valueOf(c).getBytes(cp1251)[0];
             glyph(data, String.format("%02X", code & 0xFF), font, frc, c, base);
         }
@@ -63,12 +64,12 @@ public class FontJson {
                 start = end;
             } else if (!same(cur, end)) {
                 // a curve whose control point fell on an end after rounding is written as a line
-                boolean line = n < 2 || same(cur, q) || same(end, q);
-                lines.append(lines.length() == 0 ? "" : ",").append("{\"t\":\"").append(line ? "L" : "Q")
+                boolean curve = n == 2 && !same(cur, q) && !same(end, q);
+                lines.append(lines.length() == 0 ? "{" : ",{").append("\"t\":\"").append(curve ? "Q" : "L")
                         .append("\",\"x1\":").append(cur[0]).append(",\"y1\":").append(cur[1]);
-                if (!line) lines.append(",\"x2\":").append(q[0]).append(",\"y2\":").append(q[1]).append(",\"x3\":");
-                else lines.append(",\"x2\":");
-                lines.append(end[0]).append(line ? ",\"y2\":" : ",\"y3\":").append(end[1]).append('}');
+                if (curve) lines.append(",\"x2\":").append(q[0]).append(",\"y2\":").append(q[1])
+                        .append(",\"x3\":").append(end[0]).append(",\"y3\":").append(end[1]).append('}');
+                else lines.append(",\"x2\":").append(end[0]).append(",\"y2\":").append(end[1]).append('}');
             }
             cur = end;
         }
