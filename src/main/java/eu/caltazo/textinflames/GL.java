@@ -61,7 +61,7 @@ final class GL {
     public static long dtBoomStart = 0, dtLastHit = 0;
 
     public static boolean isStartedOpenGL = false;
-    public static void setNeedsRedraw(boolean bNeedsRedraw) { needsRedraw = true; }
+    public static void setNeedsRedraw(boolean bNeedsRedraw) { needsRedraw = bNeedsRedraw; }
 
     public static String txt = "Fun 3D", fontName = "Alegreya Sans";  // displayed text and its font
     public static int hFontCell = 50, idxFont = 0;
@@ -252,7 +252,7 @@ final class GL {
             // convertX adds dx, so subtracting dx leaves the raw advance width: dx 100, w 30 gives
             // 130 − 100 = 30.
             s0.wChar = (int) convertX(jBox.optInt("w")) - dx;
-            s0.hChar = (int) convertY(jBox.optInt("h"));
+            s0.hChar = (int) convertY(jBox.optInt("h")) - dy;
             maxHof = Math.max(maxHof, Math.max(s0.dyIn, s0.hChar));
             JSONArray jLinesA = jA.optJSONArray("l");
             for (int i = 0; i < jLinesA.length(); i++) {
@@ -317,9 +317,8 @@ final class GL {
             String filename = "savedImage.jpg";
             File sd = Environment.getExternalStorageDirectory();
             File dest = new File(sd, filename);
-            // Any failure is only printed, and no dialog is shown then.
-            try {
-                FileOutputStream out = new FileOutputStream(dest);
+            // A failure is printed and told in an error dialog.
+            try (FileOutputStream out = new FileOutputStream(dest)) {
                 bmp.compress(Bitmap.CompressFormat.JPEG, 90, out);
                 out.flush(); out.close();
 
@@ -335,7 +334,15 @@ final class GL {
                                 .create().show();
                     }
                 });
-            } catch (Exception e) { e.printStackTrace(); }
+            } catch (final Exception e) {
+                e.printStackTrace();
+                MainActivity.mainActivity.runOnUiThread(new Runnable() {
+                    public void run() {
+                        new AlertDialog.Builder(MainActivity.mainActivity).setTitle("Error").setMessage("The image could not be saved: " + e.getLocalizedMessage())
+                                .setPositiveButton("OK", null).create().show();
+                    }
+                });
+            }
         } else if (useImage == 2) {
             // 4. set as WallPaper
             WallpaperManager wm = WallpaperManager.getInstance(MainActivity.mainActivity);

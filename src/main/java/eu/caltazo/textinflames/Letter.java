@@ -4,7 +4,8 @@ import java.util.ArrayList;
 
 final class Letter {
     /**
-     * All but wChar are offset by the pen position; wChar is the raw advance width.
+     * All but wChar and hChar are offset by the pen position; those are the raw advance width
+     * and height.
      */
     public int  xIn, yIn, dxIn, dyIn, wChar, hChar;
     public ArrayList<Line> arLines = new ArrayList<Line>();

@@ -183,8 +183,8 @@ public class MainActivity extends AppCompatActivity {
 
         btnSettings.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { onSettings(); }});
         btnBack4Settings.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { 
-            // Text and font changes take effect when leaving settings.
-            calculateText();
+            // Text and font changes take effect when leaving settings, once a font is loaded.
+            if( GL.idxFont < GL.arFonts.size() ) calculateText();
             hideKeyboard();
             laySettings.setVisibility(View.GONE); layMain.setVisibility(View.VISIBLE); 
         }});
@@ -648,13 +648,14 @@ public class MainActivity extends AppCompatActivity {
                 Uri selectedImage = data.getData();
                 String[] filePathColumn = {MediaStore.Images.Media.DATA};
                 // Reads the file path from the DATA column and shows the image on the button
-                // before the texture is set up again.
+                // before the texture is set up again. A picture with no readable file is ignored.
                 Cursor cursor = getContentResolver().query(selectedImage,filePathColumn, null, null, null);
-                cursor.moveToFirst();
+                if (cursor == null) return;
                 int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                String picturePath = cursor.getString(columnIndex);
+                String picturePath = cursor.moveToFirst() && columnIndex >= 0 ? cursor.getString(columnIndex) : null;
                 cursor.close();
                 Bitmap mBitmap = BitmapFactory.decodeFile(picturePath);
+                if (mBitmap == null) return;
                 final Resources res = getResources();
                 Drawable myImage = new BitmapDrawable(res, mBitmap);
                 btnImage.setBackground(myImage);

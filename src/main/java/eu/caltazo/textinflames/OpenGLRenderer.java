@@ -337,7 +337,7 @@ final class OpenGLRenderer implements GLSurfaceView.Renderer
         Matrix.rotateM(modelViewMatrix, 0, GL.rotateZ+GL.addedRotateZ, 0.0f, 0.0f, 1.0f);
         Matrix.rotateM(modelViewMatrix, 0, GL.rotateX_AroundY, 0.0f, 1.0f, 0.0f);
         Matrix.rotateM(modelViewMatrix, 0, GL.rotateY_AroundX, 1.0f, 0.0f, 0.0f);
-        Matrix.multiplyMM(modelViewMatrix, 0, baseModelViewMatrix, 0, modelViewMatrix, 0);
+        Matrix.multiplyMM(modelViewMatrix, 0, baseModelViewMatrix, 0, modelViewMatrix.clone(), 0);
                 
         // Pass in the combined matrix.               
         Matrix.multiplyMM(_modelViewProjectionMatrix, 0, projectionMatrix, 0, modelViewMatrix, 0);

@@ -55,12 +55,13 @@ final class TaskFonts extends AsyncTask<String, Float, Integer> {
 				
 				// read the font description from the raw resource
 				InputStream is = MainActivity.mainActivity.getResources().openRawResource(GL.arFileIDs[k]);
-				BufferedReader br = new BufferedReader(new InputStreamReader(is));
 				String line;
 				StringBuilder text = new StringBuilder();
 				// Line breaks are dropped when the lines are joined.
-				while ((line = br.readLine()) != null) {
-				    text.append(line);
+				try (BufferedReader br = new BufferedReader(new InputStreamReader(is))) {
+					while ((line = br.readLine()) != null) {
+					    text.append(line);
+					}
 				}
 				
 				

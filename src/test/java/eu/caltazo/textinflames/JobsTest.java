@@ -20,6 +20,7 @@ import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.opengl.GLSurfaceView;
 import android.os.Environment;
@@ -101,7 +102,12 @@ public class JobsTest {
 
     @Test
     public void backFromSettingsRebuildsTheTextFromTheFieldAndColours() throws Exception {
-        MainActivity a = Host.launch();
+        // while no font is loaded yet, Back only returns to the main page
+        MainActivity a = Host.start();
+        a.btnSettings.performClick();
+        a.btnBack4Settings.performClick();
+        assertEquals(View.GONE, a.laySettings.getVisibility());
+        Host.waitForFonts(a);
         a.btnSettings.performClick();
         assertEquals(View.VISIBLE, a.laySettings.getVisibility());
         a.tvText.setText("Hi\nyou");
@@ -251,7 +257,7 @@ public class JobsTest {
         @Override public boolean onCreate() { return true; }
         @Override public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) {
             MatrixCursor cursor = new MatrixCursor(columns);
-            cursor.addRow(new Object[]{path});
+            if (path != null) cursor.addRow(new Object[]{path});
             return cursor;
         }
         @Override public String getType(Uri uri) { return "image/png"; }
@@ -265,7 +271,6 @@ public class JobsTest {
         MainActivity a = Host.launch();
         File picture = File.createTempFile("picture", ".png");
         ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", picture);
-        Gallery.path = picture.getPath();
         Robolectric.setupContentProvider(Gallery.class, "gallery.test");
 
         a.btnImage.performClick();
@@ -273,6 +278,12 @@ public class JobsTest {
         Intent pick = request.intent.getParcelableExtra(Intent.EXTRA_INTENT);
         pick = pick.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_PICK, pick.getAction());
+        // a picture the gallery has no row for leaves the button as it was
+        Gallery.path = null;
+        Drawable before = a.btnImage.getBackground();
+        shadowOf(a).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gallery.test/2")));
+        assertSame(before, a.btnImage.getBackground());
+        Gallery.path = picture.getPath();
         shadowOf(a).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gallery.test/1")));
         Bitmap shown = ((BitmapDrawable) a.btnImage.getBackground()).getBitmap();
         assertEquals(40, shown.getWidth());
