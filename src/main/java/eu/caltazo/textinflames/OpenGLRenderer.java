@@ -40,6 +40,7 @@ final class OpenGLRenderer implements GLSurfaceView.Renderer
 	private float[] projectionMatrix = new float[16];
 	private float[] baseModelViewMatrix = new float[16];
 	private float[] modelViewMatrix = new float[16];
+	private float[] movedModelViewMatrix = new float[16];
 	private float[] _modelViewProjectionMatrix = new float[16];
 	/** This will be used to pass in model position information. */
 	private int mPositionHandle;
@@ -337,10 +338,10 @@ final class OpenGLRenderer implements GLSurfaceView.Renderer
         Matrix.rotateM(modelViewMatrix, 0, GL.rotateZ+GL.addedRotateZ, 0.0f, 0.0f, 1.0f);
         Matrix.rotateM(modelViewMatrix, 0, GL.rotateX_AroundY, 0.0f, 1.0f, 0.0f);
         Matrix.rotateM(modelViewMatrix, 0, GL.rotateY_AroundX, 1.0f, 0.0f, 0.0f);
-        Matrix.multiplyMM(modelViewMatrix, 0, baseModelViewMatrix, 0, modelViewMatrix.clone(), 0);
+        Matrix.multiplyMM(movedModelViewMatrix, 0, baseModelViewMatrix, 0, modelViewMatrix, 0);
                 
         // Pass in the combined matrix.               
-        Matrix.multiplyMM(_modelViewProjectionMatrix, 0, projectionMatrix, 0, modelViewMatrix, 0);
+        Matrix.multiplyMM(_modelViewProjectionMatrix, 0, projectionMatrix, 0, movedModelViewMatrix, 0);
         buffer4Matrix.position(0);
         buffer4Matrix.put(_modelViewProjectionMatrix);
         buffer4Matrix.position(0);
