@@ -310,7 +310,7 @@ public class MainActivity extends AppCompatActivity {
         Log.e("event => ", "taps:"+taps+", action:"+action+", ( x0:"+ ((int) X0) + ", y0:"+((int) Y0) + "),  x1:"+ ((int) X1) + ", y1:"+((int) Y1));
         // Any release with at most two pointers bakes the pinch into fontSize and rotateZ, so the
         // next gesture starts from the committed values.
-        if( taps <= 2 && ( action == 1 || action == 6 ) ) {
+        if( taps <= 2 && ( action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_POINTER_UP ) ) {
             GL.fontSize *= GL.scaleAdded;
             GL.scaleAdded= 1.0f;
             GL.rotateZ  += GL.addedRotateZ;
@@ -320,9 +320,9 @@ public class MainActivity extends AppCompatActivity {
         if( taps == 1 ) {
             // A fresh press or a pending retake only stores the anchor. Moves then add the delta
             // since the last event.
-            if( retakeXY || action == 0 || action == 5 ) { GL.x0 = MotionEventCompat.getX(event,  0); GL.y0 = MotionEventCompat.getY(event,  0); retakeXY = false; } else 
+            if( retakeXY || action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_POINTER_DOWN ) { GL.x0 = MotionEventCompat.getX(event,  0); GL.y0 = MotionEventCompat.getY(event,  0); retakeXY = false; } else 
             
-                if( action == 2 ) { // move
+                if( action == MotionEvent.ACTION_MOVE ) { // move
                     
                     float x0 = MotionEventCompat.getX(event,  0);
                     float y0 = MotionEventCompat.getY(event,  0);
@@ -351,7 +351,7 @@ public class MainActivity extends AppCompatActivity {
                     GL.y0 = y0; 
                     GL.setNeedsRedraw(true); 
                     
-                } else  if( action == 1 || action == 6 ) {// 1 - release, 6 - release second (for scale)
+                } else  if( action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_POINTER_UP ) {// 1 - release, 6 - release second (for scale)
                             
                     // Two releases within 300 ms start the burst. A pan ending counts as a release
                     // too. dtLastHit is updated in both branches, so each release is compared with
@@ -376,7 +376,7 @@ public class MainActivity extends AppCompatActivity {
         } else 
         if( taps >= 2 ) {
             // 0 - press, 1 - release, 2 - motion; 5 - second press, 6 - second release
-            if( action == 0 || action == 5 ) {
+            if( action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_POINTER_DOWN ) {
                 GL.x0 = MotionEventCompat.getX(event,  0);
                 GL.y0 = MotionEventCompat.getY(event,  0);
                 GL.x1 = MotionEventCompat.getX(event,  1);
@@ -392,7 +392,7 @@ public class MainActivity extends AppCompatActivity {
                 GL.setNeedsRedraw(true); 
                 
             } else
-                if( action == 2 ) { // move
+                if( action == MotionEvent.ACTION_MOVE ) { // move
                     float x0 = MotionEventCompat.getX(event,  0);
                     float y0 = MotionEventCompat.getY(event,  0);
                     float x1 = MotionEventCompat.getX(event,  1);
@@ -407,7 +407,7 @@ public class MainActivity extends AppCompatActivity {
                             ((GL.x1 - GL.x0)*(GL.x1 - GL.x0) + (GL.y1 - GL.y0) * (GL.y1 - GL.y0)) ) ));
                     GL.setNeedsRedraw(true);
                 } else 
-                    if( action == 1 || action == 6 ) { // release
+                    if( action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_POINTER_UP ) { // release
                         
                         // With exactly two pointers the block above has already committed, so this
                         // repeats it as a no-op. It matters for three or more pointers.
@@ -421,12 +421,12 @@ public class MainActivity extends AppCompatActivity {
                         retakeXY = true;
                         // On a secondary release the anchor is taken from pointer 1; on a primary
                         // release, from pointer 0.
-                        if( action == 6 ) {
+                        if( action == MotionEvent.ACTION_POINTER_UP ) {
                             GL.x0 = MotionEventCompat.getX(event,  1);
                             GL.y0 = MotionEventCompat.getY(event,  1);
                             GL.dMoved = 0;
                         } 
-                        else if( action == 1 ) {
+                        else if( action == MotionEvent.ACTION_UP ) {
                             GL.x0 = MotionEventCompat.getX(event,  0);
                             GL.y0 = MotionEventCompat.getY(event,  0);
                             GL.dMoved = 0;
