@@ -563,7 +563,7 @@ public class MainActivity extends AppCompatActivity {
         for(int x = 0; x < 12; x++) for(int y = -4; y <= 4; y++) {
             // Every swatch equal to the colour gets the black frame, including duplicates.
             RelativeLayout rlK = (RelativeLayout) layColorPicker.findViewById( (((y + 4) * 12) + x) + 1000 );      
-            rlK.setBackgroundColor( GL.colors[ (y + 4) * 12 + x ] == color ? 0xff000000 : 0xffffffff );
+            rlK.setBackgroundColor( GL.colors[ (y + 4) * 12 + x ] == color ? Color.BLACK : Color.WHITE );
         }
     }
     
@@ -574,9 +574,9 @@ public class MainActivity extends AppCompatActivity {
         layColorPicker.setVisibility(show ? View.VISIBLE : View.GONE); 
         layFonts.setEnabled(!show); // enabled
         GL.idxSelectingColor = 0; 
-        layBkgrColor.setBackgroundColor(show ? 0xff000000 : 0xffffffff);
-        layColor1.setBackgroundColor(0xffffffff);
-        layColor2.setBackgroundColor(0xffffffff);
+        layBkgrColor.setBackgroundColor(show ? Color.BLACK : Color.WHITE);
+        layColor1.setBackgroundColor(Color.WHITE);
+        layColor2.setBackgroundColor(Color.WHITE);
         showPickedColor(GL.colorBkgr);
     }
     void onChooseTextColor1(){
@@ -584,9 +584,9 @@ public class MainActivity extends AppCompatActivity {
         layColorPicker.setVisibility(show ? View.VISIBLE : View.GONE); 
         layFonts.setEnabled(show ? false : true); // enabled
         GL.idxSelectingColor = 1;
-        layBkgrColor.setBackgroundColor(0xffffffff);
-        layColor1.setBackgroundColor(show ? 0xff000000 : 0xffffffff);
-        layColor2.setBackgroundColor(0xffffffff);
+        layBkgrColor.setBackgroundColor(Color.WHITE);
+        layColor1.setBackgroundColor(show ? Color.BLACK : Color.WHITE);
+        layColor2.setBackgroundColor(Color.WHITE);
         showPickedColor(GL.color1);
     }
     void onChooseTextColor2(){
@@ -594,9 +594,9 @@ public class MainActivity extends AppCompatActivity {
         layColorPicker.setVisibility(show ? View.VISIBLE : View.GONE); 
         layFonts.setEnabled(show ? false : true); // enabled
         GL.idxSelectingColor = 2;
-        layBkgrColor.setBackgroundColor(0xffffffff);
-        layColor1.setBackgroundColor(0xffffffff);
-        layColor2.setBackgroundColor(show ? 0xff000000 : 0xffffffff);
+        layBkgrColor.setBackgroundColor(Color.WHITE);
+        layColor1.setBackgroundColor(Color.WHITE);
+        layColor2.setBackgroundColor(show ? Color.BLACK : Color.WHITE);
         showPickedColor(GL.color2);
     }
     
