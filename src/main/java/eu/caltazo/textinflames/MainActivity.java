@@ -732,7 +732,7 @@ public class MainActivity extends AppCompatActivity {
                     tv.setBackgroundColor(Color.WHITE);
                     // Commas on both sides force a whole-name match, so a name that is only a
                     // prefix of a listed one is not marked.
-                    tv.setText(f.windowsName + (",CoelacanthHeavy,CoelacanthLight,CoelacanthSemibold,Cormorant,Dita Sweet,Lobster,Muller,Noto,Oranienbaum,Rubik,Tehuti,".indexOf(","+f.windowsName+",") >= 0 ? " (+cyrillic)" : ""));
+                    tv.setText(f.windowsName + (GL.cyrFonts.indexOf(","+f.windowsName+",") >= 0 ? " (+cyrillic)" : ""));
                     ImageView iv = new ImageView(this);
                     iv.setId(k * 10 + 4);
                     rl.addView(iv);
@@ -881,7 +881,7 @@ public class MainActivity extends AppCompatActivity {
         boolean isTextOK = true;
         for(int k = 0; k < GL.txt.length(); k++){
             Letter ltr = GL.arLetters.get(k); boolean isBadLetter = false;
-            for( int level = 0; level <= 3; level++ ) {
+            for( int level = 0; level <= GL.Levels; level++ ) {
                 Level lvl = new Level(); ltr.arLevels.add(lvl);
                 
                 if( level == 0 ) {
@@ -895,7 +895,7 @@ public class MainActivity extends AppCompatActivity {
                             // A quadratic curve is split into 1 to 3 straight parts by chord
                             // length / 5. A chord of 12 gives 2 parts, 15 or more gives 3, under
                             // 10 gives 1. Px and Py therefore hold at most 4 points.
-                            int RealParts = (int)Math.max(1, Math.min(3, Math.sqrt((l.x3 - l.x1)*(l.x3 - l.x1) + (l.y3 - l.y1)*(l.y3 - l.y1)) / 5));
+                            int RealParts = (int)Math.max(1, Math.min(GL.Parts, Math.sqrt((l.x3 - l.x1)*(l.x3 - l.x1) + (l.y3 - l.y1)*(l.y3 - l.y1)) / 5));
                             
                             for (int i = 1; i <= RealParts; i++) {
                                 // The last point is copied exactly instead of evaluated, because
