@@ -24,12 +24,12 @@ final class GL {
      * Shifts a glyph x by the current pen offset dx, so dx must be set before converting a letter.
      */
     static float convertX(float x) {
-        return dx + 1.0f * x;
+        return dx + x;
     }
 
 
     static float convertY(float y) {
-        return dy + 1.0f * y;
+        return dy + y;
 
     }
 
@@ -225,8 +225,7 @@ final class GL {
         }
 
         for (int k = 0; k < s.length(); k++) {
-            String ch0 = s.substring(k, k + 1); // this is a symbol
-            String ch = ch0;
+            String ch = s.substring(k, k + 1); // this is a symbol
             // sCyrillic and unicodes are parallel: the letter at index k is looked up under
             // unicodes[k]. Both must keep the same length and order.
             int pos = sCyrillic.indexOf(ch);
@@ -291,7 +290,6 @@ final class GL {
             }
 
         }
-        dx = dx;
     }
 
     static void doUseImage() {

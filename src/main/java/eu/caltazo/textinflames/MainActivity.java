@@ -582,7 +582,7 @@ public class MainActivity extends AppCompatActivity {
     void onChooseTextColor1(){
         boolean show = (layColorPicker.getVisibility() != View.VISIBLE); 
         layColorPicker.setVisibility(show ? View.VISIBLE : View.GONE); 
-        layFonts.setEnabled(show ? false : true); // enabled
+        layFonts.setEnabled(!show); // enabled
         GL.idxSelectingColor = 1;
         layBkgrColor.setBackgroundColor(Color.WHITE);
         layColor1.setBackgroundColor(show ? Color.BLACK : Color.WHITE);
@@ -592,7 +592,7 @@ public class MainActivity extends AppCompatActivity {
     void onChooseTextColor2(){
         boolean show = (layColorPicker.getVisibility() != View.VISIBLE); 
         layColorPicker.setVisibility(show ? View.VISIBLE : View.GONE); 
-        layFonts.setEnabled(show ? false : true); // enabled
+        layFonts.setEnabled(!show); // enabled
         GL.idxSelectingColor = 2;
         layBkgrColor.setBackgroundColor(Color.WHITE);
         layColor1.setBackgroundColor(Color.WHITE);
@@ -695,7 +695,6 @@ public class MainActivity extends AppCompatActivity {
             View.OnClickListener ocl = new View.OnClickListener() { public void onClick( View v ){ onFontHit( v.getId() ); } };
             // Row height is 1/15 of the screen, e.g. 128 px on 1920.
             int h1 = GL.hh / 15;
-            int h2 = h1 * 1;
             for(int k = 0; k < GL.arFonts.size(); k++){
                 Font f = GL.arFonts.get(k);
                 // Existing rows only get their check mark updated. Rows are created just for newly
@@ -721,7 +720,7 @@ public class MainActivity extends AppCompatActivity {
                     demo.setId(k * 10 + 3); // DemoID
                     demo.setBackgroundColor(Color.WHITE);
                     rl.addView(demo);
-                    lp = demo.getLayoutParams();        lp.height = h2; lp.width = GL.ww;
+                    lp = demo.getLayoutParams();        lp.height = h1; lp.width = GL.ww;
                     demo.setLayoutParams(lp);
                     TextView tv = new TextView(this);
                     tv.setId(k * 10 + 2); // LabelID
@@ -856,8 +855,7 @@ public class MainActivity extends AppCompatActivity {
             return;
         }
             
-        float X = (dx2*d2 - d1*dx);
-        X = X / det;
+        float X = (dx2*d2 - d1*dx)/det;
         float Y = (d1*dy - dy2*d2)/det;
         if( !sp.swapped ) { sp.x2 = X; sp.y2 = Y; } else { sp.x1 = X; sp.y1 = Y; }
         if( !sl.swapped ) { sl.x1  = X; sl.y1  = Y; } else { sl.x2 = X; sl.y2 = Y; }
@@ -868,7 +866,7 @@ public class MainActivity extends AppCompatActivity {
      * character. Returns false if any letter's outline does not close.
      */
     boolean calculateText() {
-        GL.txt = MainActivity.this.tvText.getText().toString();
+        GL.txt = tvText.getText().toString();
         Font f = GL.arFonts.get(GL.idxFont);
         
         GL.readJson(f, GL.txt, GL.arLetters);
@@ -921,7 +919,7 @@ public class MainActivity extends AppCompatActivity {
                     
                     if( lvl.arSegments.size() > 0 ) Collections.sort(lvl.arSegments, lvl.arSegments.get(0));
                                    
-                    int s = 0; int a0 = 0;
+                    int s = 0;
                     for( Segment sl : lvl.arSegments ) {
                         float sX1 = (!sl.swapped ? sl.x1 : sl.x2), sY1 = (!sl.swapped ? sl.y1 : sl.y2);
                         sl.idxPrev = -1;
@@ -954,7 +952,6 @@ public class MainActivity extends AppCompatActivity {
                     for(int i = 0; i < lvl.arSegments.size(); i++) { Segment l = lvl.arSegments.get(i); if( l.y1 != l.y2) {
                             boolean exists = false;
                             for( Height h : ltr.arY ) if( l.y2 == h.y ) { exists = true; break; }
-                            a0++;
                             if( ! exists ) { ltr.arY.add(new Height(i, true, l.y2)); }
                         }
                     }
@@ -974,8 +971,8 @@ public class MainActivity extends AppCompatActivity {
                                     (l.x1 * (l.y2 - h1.y) + l.x2 * (h1.y - l.y1))/(l.y2 - l.y1) ,h1.y );
                                 lvl.arSegmentsY.add(ss);
                                 ss.idxMain = lvl.arSegments.indexOf(l);
-                                ss.pFrom = (float)(h0.y - l.y1)/(l.y2 - l.y1);
-                                ss.pTo   = (float)(h1.y - l.y1)/(l.y2 - l.y1);
+                                ss.pFrom = (h0.y - l.y1)/(l.y2 - l.y1);
+                                ss.pTo   = (h1.y - l.y1)/(l.y2 - l.y1);
                             }
                     } // ltr.arY.size
                     if( lvl.arSegmentsY.size() > 0 ) Collections.sort(lvl.arSegmentsY, lvl.arSegmentsY.get(0));
@@ -1104,7 +1101,7 @@ public class MainActivity extends AppCompatActivity {
         float dx, dy, dz;
         // k rises from 0 to 1 as the phase goes 0 to 0.5, falls back to 0 at 1, and stays 0 beyond
         // that. Example: 0.25 and 0.75 both give 0.5.
-        for (Letter ltr : GL.arLetters) for(Box box : ltr.arBoxes) { k = 0.0f + (GL.kaBoomPhase < 0.5f ? GL.kaBoomPhase*2.0f : Math.max(0.0f, 2.0f - GL.kaBoomPhase*2.0f));
+        for (Letter ltr : GL.arLetters) for(Box box : ltr.arBoxes) { k = GL.kaBoomPhase < 0.5f ? GL.kaBoomPhase*2.0f : Math.max(0.0f, 2.0f - GL.kaBoomPhase*2.0f);
             // Each box is pushed along the vector from (bx + GL.width/2, by, bz) to its centre,
             // scaled by k.
             dx = (box.c.x-bx - GL.width/2)*k;

@@ -314,11 +314,9 @@ final class OpenGLRenderer implements GLSurfaceView.Renderer
         		GL.kaBoomPhase = -1.0f;
         }
 
-		float xxx = (float)GL.ww;
-		float yyy = (float) GL.hh;
 		// The y range of ±1/aspect keeps units equal on both axes; for example, 1000x500 gives
 		// aspect 2 and y spans ±0.5.
-		float aspect = Math.abs(xxx/yyy);
+		float aspect = Math.abs((float) GL.ww / GL.hh);
 		
 		// The text scale is fontSize*scaleAdded/250; for example, 50 * 1 / 250 = 0.2.
 		float div = 250.0f;
@@ -329,7 +327,7 @@ final class OpenGLRenderer implements GLSurfaceView.Renderer
         Matrix.setIdentityM(baseModelViewMatrix, 0);
         // Pixel offsets become -1..1 units: moveX = 250 on ww = 1000 gives 0.5. Y is negated for
         // the downward screen axis and divided by aspect to match the y range.
-        Matrix.translateM(baseModelViewMatrix, 0, 2*(float)GL.moveX/GL.ww, -2*(float)GL.moveY/GL.hh/aspect, 0.0f);        
+        Matrix.translateM(baseModelViewMatrix, 0, 2*GL.moveX/GL.ww, -2*GL.moveY/GL.hh/aspect, 0.0f);        
         
         Matrix.setIdentityM(modelViewMatrix, 0);        
         Matrix.scaleM(modelViewMatrix, 0, GL.fontSize*GL.scaleAdded/div, GL.fontSize*GL.scaleAdded/div, GL.fontSize*GL.scaleAdded/div);

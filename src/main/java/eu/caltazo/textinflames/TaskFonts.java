@@ -45,7 +45,7 @@ final class TaskFonts extends AsyncTask<String, Float, Integer> {
 			// 40 loaded gives mx = 35.
 			int k = GL.arFonts.size(), mx = 0;
 			if (k == 0)
-				mx = 0 + 1*GL.arFileIDs.length;
+				mx = GL.arFileIDs.length;
 			else
 				mx = Math.min(GL.arFileIDs.length, k+10);			
 		    
