@@ -242,17 +242,17 @@ final class GL {
                 jA = jLetters.optJSONObject(ch);
                 jBox = jA.optJSONObject("b");
             }
-            Letter s0 = new Letter();
-            arLetterz.add(s0);
-            s0.xIn  = (int) convertX(jBox.optInt("x"));
-            s0.yIn  = (int) convertY(jBox.optInt("y"));
-            s0.dxIn = (int) convertX(jBox.optInt("dx"));
-            s0.dyIn = (int) convertY(jBox.optInt("dy"));
+            Letter ltr = new Letter();
+            arLetterz.add(ltr);
+            ltr.xIn  = (int) convertX(jBox.optInt("x"));
+            ltr.yIn  = (int) convertY(jBox.optInt("y"));
+            ltr.dxIn = (int) convertX(jBox.optInt("dx"));
+            ltr.dyIn = (int) convertY(jBox.optInt("dy"));
             // convertX adds dx, so subtracting dx leaves the raw advance width: dx 100, w 30 gives
             // 130 − 100 = 30.
-            s0.wChar = (int) convertX(jBox.optInt("w")) - dx;
-            s0.hChar = (int) convertY(jBox.optInt("h")) - dy;
-            maxHof = Math.max(maxHof, Math.max(s0.dyIn, s0.hChar));
+            ltr.wChar = (int) convertX(jBox.optInt("w")) - dx;
+            ltr.hChar = (int) convertY(jBox.optInt("h")) - dy;
+            maxHof = Math.max(maxHof, Math.max(ltr.dyIn, ltr.hChar));
             JSONArray jLinesA = jA.optJSONArray("l");
             for (int i = 0; i < jLinesA.length(); i++) {
                 JSONObject jLine = jLinesA.optJSONObject(i);
@@ -272,7 +272,7 @@ final class GL {
                         l.y3 = convertY((float) jLine.optDouble("y3"));
                     }
                 // Segments whose first two points coincide are dropped as zero-length.
-                if (l.x1 != l.x2 || l.y1 != l.y2 )  s0.arLines.add(l);
+                if (l.x1 != l.x2 || l.y1 != l.y2 )  ltr.arLines.add(l);
             }
             if (isNewLine) {
                 // y decreases going down the text, so each new line moves the pen by maxHof in
@@ -283,8 +283,8 @@ final class GL {
                 w = 0;
                 dx = 0;
             } else {
-                w += s0.wChar;
-                dx += s0.wChar;
+                w += ltr.wChar;
+                dx += ltr.wChar;
                 width = Math.max(width, w);
                 height = Math.max(height, dy + maxHof);
             }

@@ -25,13 +25,13 @@ import javax.microedition.khronos.opengles.GL10;
  */
 final class OpenGLRenderer implements GLSurfaceView.Renderer
 {	
-	private static final String vertexShader2 =
+	private static final String vertexShader =
 			"uniform mat4 u_MVPMatrix;          \nattribute vec4 a_Position;     \nattribute vec4 a_Color;        \nvarying vec4 v_Color;          \nattribute vec2 a_Texture;      \nvarying vec2 v_Texture;        \nvoid main()                    \n{  v_Color = a_Color;          \n   gl_Position = u_MVPMatrix   \n               * a_Position;   \n   v_Texture = a_Texture;      \n}                              \n";
 	/**
 	 * textureFlag mixes the two sources: 1.0 gives the pure texture colour and 0.0 gives the pure
 	 * vertex colour.
 	 */
-	private static final String fragmentShader2 =
+	private static final String fragmentShader =
 			"precision highp float;           \nvarying vec4 v_Color;          \nvarying vec2 v_Texture;        \nuniform sampler2D Texture;     \nuniform float textureFlag;     \nvoid main()                    \n{  gl_FragColor = textureFlag * texture2D(Texture, v_Texture) + (1.0 - textureFlag) * v_Color; \n}                              \n";
 
 	/** This will be used to pass in the transformation matrix. */
@@ -41,7 +41,7 @@ final class OpenGLRenderer implements GLSurfaceView.Renderer
 	private float[] baseModelViewMatrix = new float[16];
 	private float[] modelViewMatrix = new float[16];
 	private float[] movedModelViewMatrix = new float[16];
-	private float[] _modelViewProjectionMatrix = new float[16];
+	private float[] modelViewProjectionMatrix = new float[16];
 	/** This will be used to pass in model position information. */
 	private int mPositionHandle;
 	/** This will be used to pass in model color information. */
@@ -72,7 +72,7 @@ final class OpenGLRenderer implements GLSurfaceView.Renderer
         int vertexShaderHandle = glCreateShader(GL_VERTEX_SHADER);
         if (vertexShaderHandle != 0) 
         {            
-            glShaderSource(vertexShaderHandle, vertexShader2);    	        	            		    	
+            glShaderSource(vertexShaderHandle, vertexShader);    	        	            		    	
 	    	glCompileShader(vertexShaderHandle);
 	    	final int[] compileStatus = new int[1];               	    	
 	    	glGetShaderiv(vertexShaderHandle, GL_COMPILE_STATUS, compileStatus, 0);
@@ -87,7 +87,7 @@ final class OpenGLRenderer implements GLSurfaceView.Renderer
 
         int fragmentShaderHandle = glCreateShader(GL_FRAGMENT_SHADER);
 	    if (fragmentShaderHandle != 0) {	    		    	
-	    	glShaderSource(fragmentShaderHandle, fragmentShader2);        	
+	    	glShaderSource(fragmentShaderHandle, fragmentShader);        	
 	    	glCompileShader(fragmentShaderHandle);	    
 	    	final int[] compileStatus = new int[1];
 	    	glGetShaderiv(fragmentShaderHandle, GL_COMPILE_STATUS, compileStatus, 0);
@@ -339,9 +339,9 @@ final class OpenGLRenderer implements GLSurfaceView.Renderer
         Matrix.multiplyMM(movedModelViewMatrix, 0, baseModelViewMatrix, 0, modelViewMatrix, 0);
                 
         // Pass in the combined matrix.               
-        Matrix.multiplyMM(_modelViewProjectionMatrix, 0, projectionMatrix, 0, movedModelViewMatrix, 0);
+        Matrix.multiplyMM(modelViewProjectionMatrix, 0, projectionMatrix, 0, movedModelViewMatrix, 0);
         buffer4Matrix.position(0);
-        buffer4Matrix.put(_modelViewProjectionMatrix);
+        buffer4Matrix.put(modelViewProjectionMatrix);
         buffer4Matrix.position(0);
 
         GLES20.glUniformMatrix4fv(mMVPMatrixHandle, 1, false, buffer4Matrix);

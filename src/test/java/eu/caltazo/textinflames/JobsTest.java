@@ -384,7 +384,7 @@ public class JobsTest {
         assertArrayEquals(new float[]{-1, -1, -99, 0x33 / 255f, 0x66 / 255f, 0x99 / 255f, 1, 0, 1},
                 Arrays.copyOf(GL.gBkgr, 9), 1e-6f);
         for (int i = 0; i < GL.idxV[0]; i++) assertEquals(GL.gTrianglesVD[i], GL.mTriangle1Vertices.get(i), 0);
-        Field mvp = OpenGLRenderer.class.getDeclaredField("_modelViewProjectionMatrix");
+        Field mvp = OpenGLRenderer.class.getDeclaredField("modelViewProjectionMatrix");
         mvp.setAccessible(true);
         float[] matrix = (float[]) mvp.get(renderer);
         assertEquals(0.2f, matrix[0], 1e-6f);
